@@ -8,7 +8,7 @@ res=(-S $cap/android/capacitor/src/main/res -S $cap/local-notifications/android/
 pkgs=com.capacitorjs.plugins.localnotifications
 for aar in aar/*.aar; do
   dir=${aar%.aar}
-  rm -rf $dir && unzip -qo $aar -d $dir && unzip -qo $dir/classes.jar -d classes
+  unzip -qo $aar -d $dir && unzip -qo $dir/classes.jar -d classes
   pkgs=$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $dir/AndroidManifest.xml)
   [ -f $dir/res/values/values.xml ] && sed -i 's/<id name=/<item type="id" name=/' $dir/res/values/values.xml
   [ -d $dir/res ] && res+=(-S $dir/res)

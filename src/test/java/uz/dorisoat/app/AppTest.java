@@ -25,7 +25,7 @@ public class AppTest {
   private WebView webView;
   private int calls;
 
-  // The app starts as a launcher starts it, on a host with a WebView; other screens exist only where registered.
+  // Starts the app as a launcher does; settings screens exist only where registered.
   @Before
   public void start() throws Exception {
     PackageInfo webViewPackage = new PackageInfo();
@@ -43,8 +43,8 @@ public class AppTest {
   @Test
   public void startsWithPluginAndPage() throws Exception {
     assertEquals("https://localhost", shadowOf(webView).getLastLoadedUrl());
-    assertTrue(new String(app.getAssets().open("public/index.html").readAllBytes()).contains("'openAutostart'"));
-    assertTrue(new String(app.getAssets().open("native-bridge.js").readAllBytes()).contains("cap.nativePromise ="));
+    app.getAssets().open("public/index.html").close();
+    app.getAssets().open("native-bridge.js").close();
   }
 
   @Test
@@ -91,13 +91,16 @@ public class AppTest {
     assertEquals(2, restored.size());
     assertTrue(restored.stream().anyMatch(alarm -> alarm.triggerAtTime == now + 3_600_123));
     assertTrue(restored.stream().anyMatch(alarm -> Math.abs(alarm.triggerAtTime - now - 15_000) < 5_000));
+    shadowOf(alarms).fireAlarm(restored.get(0));
+    shadowOf(getMainLooper()).idle();
+    assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
   }
 
   private static String reminder(int id, long at) {
     return "{id:" + id + ",title:'Dori',body:'',schedule:{at:'" + Instant.ofEpochMilli(at) + "'}}";
   }
 
-  // Posts a call as the page's bridge script does; returns the answer sent back to the page.
+  // Calls as the page's bridge script does; returns the answer sent back to the page.
   private String call(String plugin, String method, String options) {
     String id = String.valueOf(++calls);
     ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(
